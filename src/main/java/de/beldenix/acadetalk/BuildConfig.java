@@ -1,0 +1,5 @@
+package de.beldenix.acadetalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

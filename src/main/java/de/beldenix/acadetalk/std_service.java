@@ -1,0 +1,69 @@
+package de.beldenix.acadetalk;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+/* ------------------------------------------------------------------------- */
+
+public class std_service extends Service {
+
+	static PowerManager.WakeLock wakeLock = null;
+	static Notification notification = null;
+
+	/* --------------------------------------------------------------------- */
+
+	void trace (String s)
+	{ main.static_trace ("std_service." + s); }
+
+	/* --------------------------------------------------------------------- */
+	/* --------------------------------------------------------------------- */
+
+	@Override
+	public void onCreate ()
+	{
+		trace ("onCreate ()");
+		super.onCreate ();
+		PowerManager procLock = (PowerManager) getSystemService (Context.POWER_SERVICE);
+		wakeLock = procLock.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "AcadeTalkTag");
+		wakeLock.acquire ();
+	}
+
+	/* --------------------------------------------------------------------- */
+
+	@Override
+	public void onDestroy ()
+	{
+		trace ("onDestroy ()");
+		super.onDestroy ();
+		wakeLock.release ();
+	}
+
+	/* --------------------------------------------------------------------- */
+
+	@Override
+	public IBinder onBind (Intent intent)
+	{
+		trace ("onBind ()");
+		return null;
+	}
+
+	/* --------------------------------------------------------------------- */
+
+	@Override
+	public int onStartCommand (Intent intent, int flags, int startId)
+	{
+		trace ("onStartCommand ()");
+		super.onStartCommand (intent, flags, startId);
+		notification = new Notification ();
+		startForeground (1, notification);
+		return START_NOT_STICKY;
+	}
+
+	/* --------------------------------------------------------------------- */
+	/* --------------------------------------------------------------------- */
+
+}
