@@ -192,8 +192,8 @@ public class Utils {
 
 	//! Tageszahl (Julianisches Datum), ab 15.10.1582 gregorianisch
 	public static int juldate(int year, int month, int day) {
-		int jd = 0;
-		if (year > 1582 || (year == 1582 && month > 10) || (year == 1582 && month == 10 && day >= 15)) jd = -10; //! Kalenderreform
+		boolean greg = year > 1582 || (year == 1582 && month > 10) || (year == 1582 && month == 10 && day >= 15); //! Kalenderreform
+		int jd = greg ? -10 : 0;
 		if (year < 0) year++; //! v. Chr.: kein Jahr 0
 		year += 4712;
 		int m = month - 1;
@@ -202,7 +202,7 @@ public class Utils {
 		if (m >= 2) year++;
 		jd += (year + 3) / 4;
 		year -= 6413;
-		return jd - (year / 100 + 2) * 3 / 4;
+		return greg ? jd - (year / 100 + 2) * 3 / 4 : jd;
 	}
 
 	//-------------------------------------------------------------------------------------------
@@ -233,7 +233,7 @@ public class Utils {
 		try {
 			File file = new File(path);
 			FileInputStream fis = new FileInputStream(file);
-			InputStreamReader isr = new InputStreamReader(fis, 	(flags & IO_FLAG_LATIN1) == 0 ? "UTF-8" : "Latin-1");
+			InputStreamReader isr = new InputStreamReader(fis, 	(flags & IO_FLAG_LATIN1) == 0 ? "UTF-8" : "ISO-8859-1");
 			BufferedReader br = new BufferedReader(isr);
 			int line_read=0;
 			boolean empty1 = false;
@@ -260,7 +260,7 @@ public class Utils {
 			File file = new File(path);
 			FileOutputStream fos = new FileOutputStream(file,	(flags & IO_FLAG_APPEND) != 0);
 			OutputStreamWriter osw = new OutputStreamWriter(fos,
-			 (flags & IO_FLAG_LATIN1) == 0 ? "UTF-8" : "Latin-1");
+			 (flags & IO_FLAG_LATIN1) == 0 ? "UTF-8" : "ISO-8859-1");
 			PrintWriter pw = new PrintWriter(osw);
 			int line_write=0;
 			for (String line : list) {
@@ -326,10 +326,10 @@ public class Utils {
 			if (i % 16 == 0) line = String.format("%04x:", i);  //! Zeilen-Anfang
 			if (i % 4 == 0) line = line + " ";                  //! Zwischenraum alle 4 Byte
 			line = line + String.format("%02x ", buf[i]);
-			if (i % 16 == 15) {        																									//! ASCII
+			if (i % 16 == 15 || i == len - 1) {        																									//! ASCII
 				line = line + "\"";
-				for (int n=0; n < 16; n++) {
-					chr = (char) buf[i - 15 + n];
+				for (int n = i - i % 16; n <= i; n++) {
+					chr = (char) buf[n];
 					if (chr >= 32 && chr <= 126) out = "" + (char) chr; else out = ".";
 					line = line + out;
 				}
