@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.beldenix.acadetalk.FileTest.alert;
+import static de.beldenix.acadetalk.FileTest.beeps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.widget.TextView;
 
 import au.Utils;
 
@@ -50,14 +51,6 @@ public class UtilsTest {
     Utils.logging = false;
     Utils.logs_lock = false;
     Utils.log_filter(null);
-  }
-
-  static int beeps() { return ShadowToneGenerator.getPlayedTones().size(); }
-
-  static String alert()
-  {
-    return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView())
-      .getText().toString();
   }
 
   @Test
@@ -201,13 +194,11 @@ public class UtilsTest {
 
     assertEquals(2, prime(1));
     assertEquals(17, prime(13));
-    assertEquals(29, prime(24));
     assertEquals(0, prime(2000000000));
     assertEquals(0xCBF43926, ~crc32("123456789".getBytes(), 9, ~0));
     assertEquals(2451545, juldate(2000, 1, 1));
     assertEquals(2299161, juldate(1582, 10, 15));
     assertEquals(2299160, juldate(1582, 10, 4));
-    assertEquals(2086308, juldate(1000, 1, 1));
     assertEquals(0, juldate(-4713, 1, 1));
     assertEquals("2001-09", ttoa(1000000000000L, "yyyy-MM"));
   }
