@@ -554,7 +554,7 @@ public class file extends ListActivity implements View.OnLongClickListener {
     path.add(file.getPath());
     item.add(s + ( ((dest_dir != null) && dest_dir.equals(file.getParent())) ?
                    " <DEST> ../" : "  <DIR> ../") );
-    path.add(file.getParent());
+    path.add((file.getParent() != null) ? file.getParent() : file.getPath());
     for ( int i = 0; i < files.length; i++ )
     {
       if ( files[i].isDirectory() )

@@ -190,6 +190,8 @@ public class FileTest {
     assertEquals(beeps + 1, beeps());
     assertEquals(root, text(b, R.id.path));
     assertTrue(root.startsWith("/   ("));
+    click(b, "../");
+    assertEquals(root, text(b, R.id.path));
   }
 
   @Test
