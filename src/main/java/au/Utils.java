@@ -516,31 +516,31 @@ public class Utils {
 		return false;
 	}
 
-	//! found keod in str, Groß-/Kleinschreibung egal?
-	public static boolean stricontains(String str, String keod) {
-		if (str == null || keod == null) return false;
-		int keod_len = keod.length();
-		if (keod_len == 0) return true;
-		for (int i = str.length() - keod_len; i >= 0; i--) {
-			if (str.regionMatches(true, i, keod, 0, keod_len)) return true;
+	//! enthält str key, Groß-/Kleinschreibung egal?
+	public static boolean stricontains(String str, String key) {
+		if (str == null || key == null) return false;
+		int key_len = key.length();
+		if (key_len == 0) return true;
+		for (int i = str.length() - key_len; i >= 0; i--) {
+			if (str.regionMatches(true, i, key, 0, key_len)) return true;
 		}
 		return false;
 	}
 
-	//! found keod in str, Groß-/Kleinschreibung egal
-	public static boolean strxcontains(String str, String keod) {
-		return str.toUpperCase().contains(keod.toUpperCase());
+	//! enthält str key, Groß-/Kleinschreibung egal
+	public static boolean strxcontains(String str, String key) {
+		return str.toUpperCase().contains(key.toUpperCase());
 	}
 
-	//! wenn mindestens einer der keods drin ist
-	public static boolean stricontains_one(String str, String[] keods) {
-		for (String keod : keods) if (stricontains(str, keod)) return true;
+	//! wenn mindestens einer der keys drin ist
+	public static boolean stricontains_one(String str, String[] keys) {
+		for (String key : keys) if (stricontains(str, key)) return true;
 		return false;
 	}
 
-	//! wenn alle keods drin sind
-	public static boolean stricontains_all(String str, String[] keods) {
-		for (String keod : keods) if (!stricontains(str, keod)) return false;
+	//! wenn alle keys drin sind
+	public static boolean stricontains_all(String str, String[] keys) {
+		for (String key : keys) if (!stricontains(str, key)) return false;
 		return true;
 	}
 
@@ -651,43 +651,43 @@ public class Utils {
 		txt = txt.replace("neun", "9");
 		txt = txt.replace(".", ""); //! Tausendertrenner
 		txt = txt.replace(",", ".");
-		String srgs[] = txt.split("\\s+");
+		String args[] = txt.split("\\s+");
 		int i;
 		int oper = -1;
 		double res = calcres;
 		loop:
-		for (i = 0; i < srgs.length; i++) {
+		for (i = 0; i < args.length; i++) {
 			int err = -1; //! -1 --> kein Operator oder Operand
 			double val = 0;
-			if (srgs[i].equalsIgnoreCase("plus") || srgs[i].equals("+"))          err = 1;
-			else if (srgs[i].equalsIgnoreCase("minus") || srgs[i].equals("-"))    err = 2;
-			else if (srgs[i].equalsIgnoreCase("mal") || srgs[i].equals("x") || srgs[i].equals("*")) err = 3;
-			else if (srgs[i].equalsIgnoreCase("durch") || srgs[i].equals(":") || srgs[i].equals("/"))  err = 4;
-			else if (srgs[i].equalsIgnoreCase("modulo") || srgs[i].equals("modul") || srgs[i].equals("rest")) err = 5;
-			else if (srgs[i].equalsIgnoreCase("hoch")) err = 6;
-			else if (srgs[i].equalsIgnoreCase("ist") || srgs[i].equals("="))     err = 10; //! Speichervorgang erkannt
-			else if (srgs[i].equalsIgnoreCase("fest") || srgs[i].equalsIgnoreCase("fix")) err = 20;
-			else if (srgs[i].equalsIgnoreCase("Kehrwert"))      res = 1 / res;
-			else if (srgs[i].equalsIgnoreCase("Quadrat"))       res *= res;
-			else if (srgs[i].equalsIgnoreCase("Wurzel"))        res = sqrt(res);
-			else if (srgs[i].equalsIgnoreCase("Logarithmus"))   res = log10(res);
-			else if (srgs[i].equalsIgnoreCase("Primzahl"))      res = prime((int) res);
-			else if (srgs[i].equalsIgnoreCase("Fahrenheit"))    res = res * 9 / 5 + 32;
-			else if (srgs[i].equalsIgnoreCase("Celsius"))       res = (res - 32) / 9 * 5;
-			else if (srgs[i].equalsIgnoreCase("Sinus"))         res = sin(res / 180 * Math.PI);
-			else if (srgs[i].equalsIgnoreCase("Cosinus") || srgs[i].equalsIgnoreCase("Kosinus"))  res = cos(res / 180 * Math.PI);
-			else if (srgs[i].equalsIgnoreCase("Tangens"))       res = tan(res / 180 * Math.PI);
-			else if (srgs[i].equalsIgnoreCase("arcusSinus"))    res = asin(res) * 180 / Math.PI;
-			else if (srgs[i].equalsIgnoreCase("arcusCosinus"))  res = acos(res) * 180 / Math.PI;
-			else if (srgs[i].equalsIgnoreCase("arcusTangens"))  res = atan(res) * 180 / Math.PI;
-			else if (srgs[i].equalsIgnoreCase("PI") || srgs[i].equalsIgnoreCase("pee")) { if (oper == 10) break loop; else { val = PI; err = 0; } }
+			if (args[i].equalsIgnoreCase("plus") || args[i].equals("+"))          err = 1;
+			else if (args[i].equalsIgnoreCase("minus") || args[i].equals("-"))    err = 2;
+			else if (args[i].equalsIgnoreCase("mal") || args[i].equals("x") || args[i].equals("*")) err = 3;
+			else if (args[i].equalsIgnoreCase("durch") || args[i].equals(":") || args[i].equals("/"))  err = 4;
+			else if (args[i].equalsIgnoreCase("modulo") || args[i].equals("modul") || args[i].equals("rest")) err = 5;
+			else if (args[i].equalsIgnoreCase("hoch")) err = 6;
+			else if (args[i].equalsIgnoreCase("ist") || args[i].equals("="))     err = 10; //! Speichervorgang erkannt
+			else if (args[i].equalsIgnoreCase("fest") || args[i].equalsIgnoreCase("fix")) err = 20;
+			else if (args[i].equalsIgnoreCase("Kehrwert"))      res = 1 / res;
+			else if (args[i].equalsIgnoreCase("Quadrat"))       res *= res;
+			else if (args[i].equalsIgnoreCase("Wurzel"))        res = sqrt(res);
+			else if (args[i].equalsIgnoreCase("Logarithmus"))   res = log10(res);
+			else if (args[i].equalsIgnoreCase("Primzahl"))      res = prime((int) res);
+			else if (args[i].equalsIgnoreCase("Fahrenheit"))    res = res * 9 / 5 + 32;
+			else if (args[i].equalsIgnoreCase("Celsius"))       res = (res - 32) / 9 * 5;
+			else if (args[i].equalsIgnoreCase("Sinus"))         res = sin(res / 180 * Math.PI);
+			else if (args[i].equalsIgnoreCase("Cosinus") || args[i].equalsIgnoreCase("Kosinus"))  res = cos(res / 180 * Math.PI);
+			else if (args[i].equalsIgnoreCase("Tangens"))       res = tan(res / 180 * Math.PI);
+			else if (args[i].equalsIgnoreCase("arcusSinus"))    res = asin(res) * 180 / Math.PI;
+			else if (args[i].equalsIgnoreCase("arcusCosinus"))  res = acos(res) * 180 / Math.PI;
+			else if (args[i].equalsIgnoreCase("arcusTangens"))  res = atan(res) * 180 / Math.PI;
+			else if (args[i].equalsIgnoreCase("PI") || args[i].equalsIgnoreCase("pee")) { if (oper == 10) break loop; else { val = PI; err = 0; } }
 			else {
 				err = 0;
-				try { val = Double.parseDouble(srgs[i]); if (oper == 10) return " Variablenname darf keine Zahl sein!"; } //! neuer Operand
+				try { val = Double.parseDouble(args[i]); if (oper == 10) return " Variablenname darf keine Zahl sein!"; } //! neuer Operand
 				catch (Exception ex) {
-					if (oper == 10) store(srgs[i], res);                                //! Variable speichern
-					val = store(srgs[i], STORE_RECALL);                                 //! val ist Speicherwert
-					if (val == STORE_RECALL) return " Variable '" + srgs[i] + "' nicht definiert!";
+					if (oper == 10) store(args[i], res);                                //! Variable speichern
+					val = store(args[i], STORE_RECALL);                                 //! val ist Speicherwert
+					if (val == STORE_RECALL) return " Variable '" + args[i] + "' nicht definiert!";
 				}
 			}
 			if (err > 0) {
