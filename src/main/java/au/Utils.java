@@ -109,9 +109,9 @@ public class Utils {
 	public static void beep() { beep(50, 0, 95); }                              //! kurzer Piep
 	public static void beep(int len, int tone, int vol) { //! Ton ausgeben
 		switch (tone) {
-			case 0: tone = 97; break;
-			case 1: tone = 44; break;
-			case 2: tone = 37; break;
+			case 0: tone = ToneGenerator.TONE_CDMA_ABBR_ALERT; break;
+			case 1: tone = ToneGenerator.TONE_CDMA_PIP; break;
+			case 2: tone = ToneGenerator.TONE_CDMA_ABBR_INTERCEPT; break;
 		}
 		try { ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, vol); tg.startTone(tone, len); }
 		catch (Exception e) {}
@@ -352,15 +352,15 @@ public class Utils {
 	 ORIENTATION_LOCK = 3, ORIENTATION_REVERSE = 4;
 	public static void orientation(int orient, Activity activity) {
 		switch (orient) {
-			case 0: activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);          break;
-			case 1: activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);        break;
-			case 2: activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);       break;
-			case 3: {
+			case ORIENTATION_SENSOR: activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);       break;
+			case ORIENTATION_PORTRAIT: activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);   break;
+			case ORIENTATION_LANDSCAPE: activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;
+			case ORIENTATION_LOCK: {
 				if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			}
-			case 4: {
+			case ORIENTATION_REVERSE: {
 				if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				break;

@@ -17,17 +17,17 @@ class filecmp implements Comparator<File> { // 0=Name, 1=Size, 2=Date
         if (o1.isDirectory()) {
             if (!o2.isDirectory())
                 return r;
-            xcrit = 0;
+            xcrit = Utils.FILESORT_NAME;
         }
         else   {
             if (o2.isDirectory())
                 return 1;
         }
-        if (xcrit == 0)
+        if (xcrit == Utils.FILESORT_NAME)
             r = o1.getName().compareTo(o2.getName());
         else {
             long v;
-            if (xcrit == 1)
+            if (xcrit == Utils.FILESORT_SIZE)
                 v = o1.length() - o2.length();
             else
                 v = o1.lastModified() - o2.lastModified();
