@@ -180,9 +180,9 @@ public class Utils {
 	//-------------------------------------------------------------------------------------------
 
 	public static long time() { return System.currentTimeMillis(); }
-	public static long milsec() { return (long) SystemClock.uptimeMillis(); } //! seit Systemstart
-	public static long milsec_boot() { return (long) SystemClock.elapsedRealtime(); }  //! seit Booten
-	public static long milsec_cpu() { return (long) android.os.Process.getElapsedCpuTime(); } //! CPU-Zeit des Prozesses
+	public static long milsec() { return SystemClock.uptimeMillis(); } //! seit Systemstart
+	public static long milsec_boot() { return SystemClock.elapsedRealtime(); }  //! seit Booten
+	public static long milsec_cpu() { return android.os.Process.getElapsedCpuTime(); } //! CPU-Zeit des Prozesses
 	public static void sleep(int msec) { try { Thread.sleep(msec); } catch (Exception err) {} }
 
 	public static String ttoa(long time, String format) {
@@ -290,7 +290,7 @@ public class Utils {
 		int histo[] = new int[256];
 		int i;
 		for (i = 0; i < 256; i++) histo[i] = 0;
-		for (i = 0; i < buf.length; i++) ++histo[(int) buf[i] & 0xFF];
+		for (i = 0; i < buf.length; i++) ++histo[buf[i] & 0xFF];
 
 		if (histo[0] + histo[1] > buf.length / 128) return flags | IO_FLAG_BINARY;
 		if (histo[194] + histo[195] > histo[196] + histo[214] + histo[220] + histo[228] 
@@ -330,7 +330,7 @@ public class Utils {
 				line = line + "\"";
 				for (int n = i - i % 16; n <= i; n++) {
 					chr = (char) buf[n];
-					if (chr >= 32 && chr <= 126) out = "" + (char) chr; else out = ".";
+					if (chr >= 32 && chr <= 126) out = "" + chr; else out = ".";
 					line = line + out;
 				}
 				line = line + "\"";

@@ -81,23 +81,22 @@ public class file extends ListActivity implements View.OnLongClickListener {
   private void restorePrefs()
   {
     Utils.log(CNAME, "ENTER restorePrefs");
-    final String dflt = DFLTDIR;
     SharedPreferences mPrefs = this.getSharedPreferences(PREFS, MODE_PRIVATE);
     if (mPrefs != null)
     {
       flags  = mPrefs.getInt("flags", 0);
       voice  = mPrefs.getInt("voice", 0);
-      cwd    = mPrefs.getString("cwd",   dflt);
-      home   = mPrefs.getString("home",  dflt);
-      home2  = mPrefs.getString("home2", dflt);
+      cwd    = mPrefs.getString("cwd",   DFLTDIR);
+      home   = mPrefs.getString("home",  DFLTDIR);
+      home2  = mPrefs.getString("home2", DFLTDIR);
     }
     else
     {
       flags   = 0;
       voice   = 0;
-      cwd     = dflt;
-      home    = dflt;
-      home2   = dflt;
+      cwd     = DFLTDIR;
+      home    = DFLTDIR;
+      home2   = DFLTDIR;
     }
     cwd_path = cwd;
     Utils.log(CNAME, "LEAVE restorePrefs");
