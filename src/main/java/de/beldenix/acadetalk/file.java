@@ -474,24 +474,24 @@ public class file extends ListActivity implements View.OnLongClickListener {
     return false;
   }
 
-  private boolean checkDir(File ydir, int level)
+  private boolean checkDir(File dir, int level)
   {
     if (level > LEVELLIMIT) return false;
-    File[] xfiles = ydir.listFiles();
-    if (xfiles == null) return false;
-    for (int i = 0; i < xfiles.length; i++)
+    File[] files = dir.listFiles();
+    if (files == null) return false;
+    for (int i = 0; i < files.length; i++)
     {
-      if (xfiles[i].canRead())
+      if (files[i].canRead())
       {
-      if (xfiles[i].isDirectory())
+      if (files[i].isDirectory())
       {
-      if (!xfiles[i].getPath().equals(BANNEDDIR))
+      if (!files[i].getPath().equals(BANNEDDIR))
       {
-      if (checkDir(xfiles[i], level + 1)) return true;
+      if (checkDir(files[i], level + 1)) return true;
       }}
       else
       {
-      if (checkExt(xfiles[i].getName())) return true;
+      if (checkExt(files[i].getName())) return true;
       }}
     }
     return false;

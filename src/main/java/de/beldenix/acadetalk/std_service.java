@@ -27,8 +27,8 @@ public class std_service extends Service {
 	{
 		trace ("onCreate ()");
 		super.onCreate ();
-		PowerManager procLock = (PowerManager) getSystemService (Context.POWER_SERVICE);
-		wakeLock = procLock.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "AcadeTalkTag");
+		PowerManager powerManager = (PowerManager) getSystemService (Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "AcadeTalkTag");
 		wakeLock.acquire ();
 	}
 
